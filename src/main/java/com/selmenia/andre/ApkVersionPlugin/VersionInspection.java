@@ -79,7 +79,7 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
                     logger.info("OpenProject: " + p.getName());
                 }
 
-                final Set<FileType> fileTypes = Collections.singleton(FileTypeManager.getInstance().getFileTypeByExtension(".java"));
+                final Set<FileType> fileTypes = Collections.singleton(FileTypeManager.getInstance().getFileTypeByExtension("java"));
                 logger.info("FileTypes: " + fileTypes);
 
                 // Read VERSION_CODE from the SnapTools BuildConfig of the project
