@@ -325,18 +325,18 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
             return comparatorValue == annotationValue;
         } else if (isLOperandAMethod) {
             if (signToken == JavaTokenType.GT) {
-                // For ints, c > v - 1 is the same as c >= v. With v = 6, getApkVersionCode() > 6
-                // is accepted and > 5 is not.
-                return comparatorValue > (annotationValue - 1);
+                // For ints, version > c means version >= c + 1. With v = 6, getApkVersionCode() > 5
+                // is accepted and > 4 is not.
+                return comparatorValue >= (annotationValue - 1);
             } else if (signToken == JavaTokenType.GE) {
                 return comparatorValue >= annotationValue;
             }
         } else {
             if (signToken == JavaTokenType.LT) {
-                // For ints, c < v + 1 is the same as c <= v.
-                return comparatorValue < (annotationValue + 1);
+                // For ints, c < version means version >= c + 1, so c must be at least v - 1.
+                return comparatorValue >= (annotationValue - 1);
             } else if (signToken == JavaTokenType.LE) {
-                return comparatorValue <= annotationValue;
+                return comparatorValue >= annotationValue;
             }
         }
 

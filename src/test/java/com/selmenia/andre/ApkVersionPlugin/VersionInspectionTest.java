@@ -78,6 +78,19 @@ public class VersionInspectionTest {
     }
 
     @Test
+    public void guardsMustPromiseTheMarkedVersion() throws Exception {
+        String call = "Constants.getApkVersionCode()";
+        String[] guards = {call + " >= 110", call + " >= 109", call + " > 109", call + " > 108",
+                "110 <= " + call, "100 <= " + call, "109 < " + call, "108 < " + call};
+        String[] lines = new String[guards.length];
+        for (int i = 0; i < guards.length; i++) lines[i] = "if (" + guards[i] + ") { Constants.saveSnap(); }";
+        String output = run(project("120", "110", lines), false);
+        for (int i = 0; i < guards.length; i++) {
+            assertEquals(guards[i], i % 2 == 1, output.contains("Pack.java:" + (i + 2) + ":"));
+        }
+    }
+
+    @Test
     public void unreadableVersionsAreLoggedAndTheRunGoesOn() throws Exception {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintStream stderr = System.err;
