@@ -126,7 +126,10 @@ public class IdeRunner {
                         out.println(folder.relativize(source) + ":" + (StringUtil.offsetToLineNumber(text, problem.getPsiElement().getTextOffset()) + 1)
                                 + ": " + problem.getHighlightType() + " " + tool.getDisplayName() + ": " + problem.getDescriptionTemplate()
                                 + " " + Arrays.stream(problem.getFixes()).map(LocalQuickFix::getName).toList());
-                        if (fix) {
+                    }
+                    // Fixes only once every line is printed: each one moves the offsets of the code after it.
+                    if (fix) {
+                        for (ProblemDescriptor problem : holder.getResults()) {
                             for (LocalQuickFix quickFix : problem.getFixes()) quickFix.applyFix(project, problem);
                         }
                     }
