@@ -128,12 +128,12 @@ public class IdeRunner {
                                 + " " + Arrays.stream(problem.getFixes()).map(LocalQuickFix::getName).toList());
                     }
                     // Fixes only once every line is printed: each one moves the offsets of the code after it.
-                    if (fix) {
+                    if (fix && !holder.getResults().isEmpty()) {
                         for (ProblemDescriptor problem : holder.getResults()) {
                             for (LocalQuickFix quickFix : problem.getFixes()) quickFix.applyFix(project, problem);
                         }
+                        Files.writeString(source, file.getText());
                     }
-                    if (fix && !holder.getResults().isEmpty()) Files.writeString(source, file.getText());
                 }
             }
             out.println(count + " problems");
