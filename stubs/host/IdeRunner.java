@@ -102,7 +102,6 @@ public class IdeRunner {
             int count = 0;
             for (BaseJavaLocalInspectionTool tool : loadInspections()) {
                 if (!tool.isEnabledByDefault()) continue;
-                tool.inspectionStarted(new LocalInspectionToolSession(), false);
                 for (Path source : sources) {
                     String text = Files.readString(source);
                     // The core's local files are read-only: the PSI that a fix changes comes from a light file.
@@ -112,6 +111,7 @@ public class IdeRunner {
                             return source.toAbsolutePath().toString();
                         }
                     });
+                    tool.inspectionStarted(new LocalInspectionToolSession(file), false);
                     ProblemsHolder holder = new ProblemsHolder();
                     PsiElementVisitor visitor = tool.buildVisitor(holder, false);
                     file.accept(new PsiRecursiveElementWalkingVisitor() {

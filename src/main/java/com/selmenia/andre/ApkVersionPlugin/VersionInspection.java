@@ -19,6 +19,8 @@ import com.intellij.psi.JavaTokenType;
 import com.intellij.psi.PsiAnnotation;
 import com.intellij.psi.PsiBinaryExpression;
 import com.intellij.psi.PsiClass;
+import com.intellij.psi.PsiCodeBlock;
+import com.intellij.psi.PsiDeclarationStatement;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiElementFactory;
 import com.intellij.psi.PsiElementVisitor;
@@ -39,6 +41,7 @@ import com.intellij.psi.search.FileTypeIndex;
 import com.intellij.psi.search.GlobalSearchScope;
 import com.intellij.psi.tree.IElementType;
 import com.intellij.psi.tree.TokenSet;
+import com.intellij.psi.util.PsiTreeUtil;
 import com.intellij.util.indexing.FileBasedIndex;
 import org.jetbrains.annotations.Nullable;
 
@@ -68,9 +71,9 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
         // session tries again.
         if (buildVersion == null) {
             try {
-                // Uses the first open project. With none open, the array access throws, the outer
-                // catch swallows it and buildVersion stays null.
-                final Project project = ProjectManager.getInstance().getOpenProjects()[0];
+                // Uses the project of the session's file. Should the lookup throw, the outer catch
+                // swallows it and buildVersion stays null.
+                final Project project = session.getFile().getProject();
                 logger.info("Project: " + project.getName());
 
                 Project[] projects = ProjectManager.getInstance().getOpenProjects();
@@ -228,7 +231,7 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
 
     /**
      * Walks outward through enclosing if statements until the nearest class, anonymous ones
-     * included. Any if whose condition passes is enough.
+     * included. Any if whose condition passes is enough, unless the call is in its else branch.
      */
     private boolean checkIsWrappedInIf(PsiMethodCallExpression expression, int annotationVersion) {
         PsiElement element = expression;
@@ -238,7 +241,7 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
                 logger.info("MethodCall not wrapped in if statement");
                 return false;
             } else if (element instanceof PsiIfStatement) {
-                if (testIfStatement((PsiIfStatement) element, annotationVersion)) {
+                if (testIfStatement((PsiIfStatement) element, annotationVersion) && !PsiTreeUtil.isAncestor(((PsiIfStatement) element).getElseBranch(), expression, false)) {
                     return true;
                 }
             }
@@ -258,18 +261,20 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
 
         PsiExpression[] operands = polyadicExpression.getOperands();
         logger.info("PolyadicExpression: " + Arrays.toString(operands));
-        // Only the first operand that is a method call or a comparison decides the result. In a &&
+        // A condition joined by || guards nothing: the call also runs when another operand holds.
+        if (polyadicExpression.getOperationTokenType() == JavaTokenType.OROR) return false;
+        // In a condition joined by &&, any operand that is a passing comparison is enough. In a &&
         // getApkVersionCode() >= 6, the plain a is skipped.
         for (PsiExpression operand : operands) {
             ASTNode operandNode = operand.getNode();
             IElementType operandType = operandNode.getElementType();
 
-            if (operandType == ElementType.METHOD_CALL_EXPRESSION) {
-                // A method-call operand means the condition itself is the comparison, which is
-                // then a PsiBinaryExpression.
+            if (operandType == ElementType.METHOD_CALL_EXPRESSION && polyadicExpression.getOperationTokenType() != JavaTokenType.ANDAND) {
+                // A method-call operand outside a && condition means the condition itself is the
+                // comparison, which is then a PsiBinaryExpression.
                 return testBinaryExpression((PsiBinaryExpression) polyadicExpression, annotationVersion);
-            } else if (operandType == ElementType.BINARY_EXPRESSION) {
-                return testBinaryExpression((PsiBinaryExpression) operand, annotationVersion);
+            } else if (operandType == ElementType.BINARY_EXPRESSION && testBinaryExpression((PsiBinaryExpression) operand, annotationVersion)) {
+                return true;
             } else {
                 logger.info("Operand: " + operand);
             }
@@ -394,14 +399,21 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
             // boundary.
             while ((element = element.getParent()) != null && !(element instanceof PsiClass)) {
                 if (element.getNode().getElementType() == ElementType.EXPRESSION_STATEMENT || element.getNode().getElementType() == ElementType.DECLARATION_STATEMENT) {
-                    String elementText = element.getText();
+                    // A declaration takes the statements after it in its block along, so that later
+                    // uses of what it declares stay in its scope.
+                    PsiElement last = element;
+                    if (element instanceof PsiDeclarationStatement && element.getParent() instanceof PsiCodeBlock) {
+                        PsiStatement[] statements = ((PsiCodeBlock) element.getParent()).getStatements();
+                        last = statements[statements.length - 1];
+                    }
+                    String elementText = element.getContainingFile().getText().substring(element.getTextRange().getStartOffset(), last.getTextRange().getEndOffset());
                     logger.info("Original element: " + elementText);
 
                     PsiElementFactory factory = JavaPsiFacade.getInstance(project).getElementFactory();
                     factory.createExpressionFromText("a.equals(b)", null);
-                    // The statement's source text is copied into the new block. A wrapped
-                    // declaration becomes local to that block.
+                    // The statements' source text is copied into the new block.
                     PsiStatement psiStatement = factory.createStatementFromText("if(Constants.getApkVersionCode() >= " + targetVersion + ") {\n" + elementText + "\n}", null);
+                    if (last != element) element.getParent().deleteChildRange(element.getNextSibling(), last);
                     element.replace(psiStatement);
                     logger.info("PsiStatement: " + psiStatement);
                     logger.info("PsiStatementText: " + psiStatement.getText());

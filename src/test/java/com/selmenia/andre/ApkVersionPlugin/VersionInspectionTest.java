@@ -28,7 +28,7 @@ public class VersionInspectionTest {
         write(root, "BuildConfig.java", "package com.selmenia.andre.snaptools; public class BuildConfig { public static final int VERSION_CODE = " + versionCode + "; }");
         write(root, "RequiresFramework.java", "package com.selmenia.andre.snaptools; public @interface RequiresFramework { int value(); }");
         write(root, "Constants.java", "package com.selmenia.andre.snaptools; public class Constants { public static int getApkVersionCode() { return 0; }"
-                + " @RequiresFramework(" + requirement + ") public static void saveSnap() {} public static void plain() {} }");
+                + " @RequiresFramework(" + requirement + ") public static int saveSnap() { return 0; } public static void plain() {} }");
         write(root, "ModulePack/Pack.java", "package com.selmenia.andre.snaptools.ModulePack; import com.selmenia.andre.snaptools.Constants; class Pack { void load(boolean b) {\n"
                 + String.join("\n", packLines) + "\n} }");
         return root;
@@ -72,9 +72,14 @@ public class VersionInspectionTest {
     @Test
     public void onlyUnguardedMarkedCallsInModulePackAreReported() throws Exception {
         Path root = project("120", "110", "Constants.saveSnap();", "Constants.plain();",
-                "if (b && Constants.getApkVersionCode() >= 110) { Constants.saveSnap(); }");
+                "if (b && Constants.getApkVersionCode() >= 110) { Constants.saveSnap(); }",
+                "if (\"\".isEmpty() && Constants.getApkVersionCode() >= 110) { Constants.saveSnap(); }",
+                "if (\"\".length() > 0 && Constants.getApkVersionCode() >= 110) { Constants.saveSnap(); }",
+                "if (\"\".isEmpty() && b && Constants.getApkVersionCode() >= 100) { Constants.saveSnap(); }",
+                "if (b || Constants.getApkVersionCode() >= 110) { Constants.saveSnap(); }");
         write(root, "Other.java", "package com.selmenia.andre.snaptools; class Other { void f() { Constants.saveSnap(); } }");
-        assertEquals(PACKAGE + "ModulePack/Pack.java:2: " + ERROR + "\n1 problems\n", run(root, false));
+        String file = PACKAGE + "ModulePack/Pack.java:";
+        assertEquals(file + "2: " + ERROR + "\n" + file + "7: " + ERROR + "\n" + file + "8: " + ERROR + "\n3 problems\n", run(root, false));
     }
 
     @Test
@@ -112,5 +117,10 @@ public class VersionInspectionTest {
         assertTrue(Files.readString(root.resolve(PACKAGE + "ModulePack/Pack.java"))
                 .contains("{\nif(Constants.getApkVersionCode() >= 110) {\nConstants.saveSnap();\n}\n}"));
         assertEquals("0 problems\n", run(root, false));
+        // A declaration keeps the later uses of its variable in scope.
+        root = project("120", "110", "int n = Constants.saveSnap();", "b = n > 0;");
+        run(root, true);
+        assertTrue(Files.readString(root.resolve(PACKAGE + "ModulePack/Pack.java"))
+                .contains("{\nif(Constants.getApkVersionCode() >= 110) {\nint n = Constants.saveSnap();\nb = n > 0;\n}\n}"));
     }
 }
