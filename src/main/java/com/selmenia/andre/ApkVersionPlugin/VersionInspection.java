@@ -410,7 +410,6 @@ public class VersionInspection extends BaseJavaLocalInspectionTool {
                     logger.info("Original element: " + elementText);
 
                     PsiElementFactory factory = JavaPsiFacade.getInstance(project).getElementFactory();
-                    factory.createExpressionFromText("a.equals(b)", null);
                     // The statements' source text is copied into the new block.
                     PsiStatement psiStatement = factory.createStatementFromText("if(Constants.getApkVersionCode() >= " + targetVersion + ") {\n" + elementText + "\n}", null);
                     if (last != element) element.getParent().deleteChildRange(element.getNextSibling(), last);
